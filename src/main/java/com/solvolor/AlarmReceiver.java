@@ -86,8 +86,8 @@ public class AlarmReceiver extends BroadcastReceiver {
 	}
 	
 	/**
-	 * Cancels only the scheduled alarm. The ID stays in the stored list, along with its title,
-	 * content and time.
+	 * Cancels the scheduled alarm and takes the ID off the stored list, so that AlarmBootReceiver
+	 * does not raise it again after a restart. Its title, content and time stay stored.
 	 */
 	public static void CancelNotification(int ID)
 	{
@@ -101,6 +101,10 @@ public class AlarmReceiver extends BroadcastReceiver {
             alarmManager.cancel(pendingIntent);
             pendingIntent.cancel();
         }
+        share = currentActivity.getSharedPreferences(MY_PREFERENCES, Context.MODE_PRIVATE);
+        ArrayList<Integer> AlarmIDS =loadArray(MY_IDS,share);
+        if(AlarmIDS.remove(Integer.valueOf(ID)))
+            saveArray(AlarmIDS,MY_IDS,share);
 	}
 
 	private static boolean saveArray(ArrayList<Integer> array, String arrayName, SharedPreferences PRE) {
@@ -122,9 +126,9 @@ public class AlarmReceiver extends BroadcastReceiver {
 	@SuppressLint("NewApi")
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		// The extra defaults to 0 when it is missing, so an ID of 0 is never delivered.
+		// A broadcast without the "ID" extra is not an alarm and is ignored; any ID, 0 too, is delivered.
 		int ID= intent.getIntExtra(MY_ID,0);
-		if(ID!=0) {
+		if(intent.hasExtra(MY_ID)) {
 			share = context.getSharedPreferences(MY_PREFERENCES, Context.MODE_PRIVATE);
 
 			ArrayList<Integer> AlarmIDS =loadArray(MY_IDS,share);

@@ -72,20 +72,24 @@ public class AlarmJobsTest {
 	}
 
 	@Test
-	public void cancelLeavesNoAlarmPending() {
-		AlarmReceiver.setNotification(3, "Walk", "Go out", 30);
-		AlarmReceiver.CancelNotification(3);
+	public void cancelledAlarmStaysCancelledAfterARestart() {
+		AlarmReceiver.setNotification(4, "Walk", "Go out", 30);
+		AlarmReceiver.CancelNotification(4);
 
 		assertTrue(shadowOf(alarmManager).getScheduledAlarms().isEmpty());
+		assertTrue(storedIds().isEmpty());
+		restart();
+		assertTrue(shadowOf(alarmManager).getScheduledAlarms().isEmpty());
+		assertTrue(shadowOf(notificationManager).getAllNotifications().isEmpty());
 	}
 
 	@Test
 	public void firedAlarmIsShownAndLeavesTheList() throws Exception {
-		AlarmReceiver.setNotification(9, "Lunch", "Time to eat", 30);
+		AlarmReceiver.setNotification(0, "Tea", "Brew it", 1);
 		onlyAlarm().operation.send();
 		shadowOf(Looper.getMainLooper()).idle();
 
-		assertShown(9, "Lunch", "Time to eat");
+		assertShown(0, "Tea", "Brew it");
 		assertTrue(storedIds().isEmpty());
 	}
 
