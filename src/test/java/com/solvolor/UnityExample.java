@@ -34,13 +34,15 @@ import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 public class UnityExample {
 	private final SimpleDateFormat clock = new SimpleDateFormat("HH:mm:ss");
 	private Activity game;
+	private AlarmManager alarmManager;
 	private ShadowAlarmManager alarms;
 
 	@Test
 	public void run() {
 		Robolectric.buildActivity(UnityPlayerNativeActivity.class).setup();
 		game = UnityPlayer.currentActivity;
-		alarms = shadowOf((AlarmManager) game.getSystemService(Context.ALARM_SERVICE));
+		alarmManager = (AlarmManager) game.getSystemService(Context.ALARM_SERVICE);
+		alarms = shadowOf(alarmManager);
 
 		for (String alarm : System.getProperty("alarms", "").split(";")) {
 			if (!alarm.isEmpty()) {
@@ -59,7 +61,7 @@ public class UnityExample {
 
 		System.out.println("-- restart --");
 		for (ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
-			((AlarmManager) game.getSystemService(Context.ALARM_SERVICE)).cancel(alarm.operation);
+			alarmManager.cancel(alarm.operation);
 		}
 		game.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
 		shadowOf(Looper.getMainLooper()).idle();
