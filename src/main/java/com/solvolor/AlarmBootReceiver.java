@@ -70,12 +70,12 @@ public class AlarmBootReceiver extends BroadcastReceiver
 	 * with AlarmManager for its stored time.
 	 */
 	@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
-	private static void setNotification(int ID, Context c, SharedPreferences settings_)
+	private static void setNotification(int ID, Context c, SharedPreferences prefs)
 	{
 		Calendar calendar = Calendar.getInstance();
 		// If no time is stored, it defaults to now, and the alarm is then treated as due and shown
 		// at once.
-		calendar.setTimeInMillis(settings_.getLong(MY_CALENDAR+ID, Calendar.getInstance().getTimeInMillis()));
+		calendar.setTimeInMillis(prefs.getLong(MY_CALENDAR+ID, Calendar.getInstance().getTimeInMillis()));
 		Log.d("ABR","Alarm "+ID+" je prihvacen i postavljeno vreme mu je: "+ calendar.getTimeInMillis());
 		// A time equal to now also counts as due, because after() is strict.
 		if(!calendar.after(Calendar.getInstance())) {
@@ -86,17 +86,12 @@ public class AlarmBootReceiver extends BroadcastReceiver
             AlarmIDS.remove(AlarmIDS.indexOf(ID));
             saveArray(AlarmIDS, MY_IDS, share);
 
-			PendingIntent pendingNotificationIntent;
-			pendingNotificationIntent = PendingIntent.getActivity(c, ID, new Intent(c, UnityPlayerNativeActivity.class), 0);
+			PendingIntent pendingNotificationIntent = PendingIntent.getActivity(c, ID, new Intent(c, UnityPlayerNativeActivity.class), 0);
 	
 			SharedPreferences settings = c.getSharedPreferences(MY_PREFERENCES, Context.MODE_PRIVATE);
 			
 			String Title = settings.getString(MY_TITLE+ID, "NotificationTitle");
 			String Content = settings.getString(MY_CONTENT+ID, "NotificationContent");
-			SharedPreferences.Editor vr;
-			vr = settings.edit();
-			// Nothing is written before apply(), so this commits no change.
-			vr.apply();
 
 			String packageName = c.getApplicationContext().getPackageName();
 			PackageManager pm = c.getPackageManager();
@@ -110,11 +105,11 @@ public class AlarmBootReceiver extends BroadcastReceiver
 			// removed from the list.
 			if (iconId != 0) {
 	
-				Notification mNotification;
+				Notification notification;
 				// Below API 17 getNotification() is used; newer levels use build().
-				if(Build.VERSION.SDK_INT >= 11 && Build.VERSION.SDK_INT<17)
+				if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && Build.VERSION.SDK_INT<Build.VERSION_CODES.JELLY_BEAN_MR1)
 				{
-					mNotification = new Notification.Builder(c)
+					notification = new Notification.Builder(c)
 						.setContentTitle(Title)
 						.setContentText(Content)
 						.setSmallIcon(iconId)
@@ -127,7 +122,7 @@ public class AlarmBootReceiver extends BroadcastReceiver
 						.getNotification();
 				}	
 				else
-					mNotification = new Notification.Builder(c)
+					notification = new Notification.Builder(c)
 						.setContentTitle(Title)
 						.setContentText(Content)
 						.setSmallIcon(iconId)
@@ -139,8 +134,8 @@ public class AlarmBootReceiver extends BroadcastReceiver
 						.setAutoCancel(true)
 						.build();
 	
-				NotificationManager notificationManager = (NotificationManager) c.getSystemService(c.NOTIFICATION_SERVICE);
-				notificationManager.notify(ID, mNotification);
+				NotificationManager notificationManager = (NotificationManager) c.getSystemService(Context.NOTIFICATION_SERVICE);
+				notificationManager.notify(ID, notification);
 			}
 		}
 		else 
@@ -149,13 +144,13 @@ public class AlarmBootReceiver extends BroadcastReceiver
 			// The request code and the "ID" extra both use the alarm ID, matching what
 			// AlarmReceiver.setNotification registers, so this replaces the same PendingIntent
 			// rather than adding another.
-			Intent cintent = new Intent(c.getApplicationContext(), AlarmReceiver.class);
-			cintent.putExtra("ID", ID);
-			PendingIntent pendingIntent = PendingIntent.getBroadcast(c.getApplicationContext(), ID, cintent, 0);
-			AlarmManager alarmManager = (AlarmManager) c.getApplicationContext().getSystemService(c.ALARM_SERVICE);
+			Intent alarmIntent = new Intent(c.getApplicationContext(), AlarmReceiver.class);
+			alarmIntent.putExtra(MY_ID, ID);
+			PendingIntent pendingIntent = PendingIntent.getBroadcast(c.getApplicationContext(), ID, alarmIntent, 0);
+			AlarmManager alarmManager = (AlarmManager) c.getApplicationContext().getSystemService(Context.ALARM_SERVICE);
 			// From API 19 set() may be delayed by the system, so setExact() is used there to keep
 			// the stored time.
-			if (Build.VERSION.SDK_INT >= 19) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 				alarmManager.setExact(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), pendingIntent);
 			} else {
 				alarmManager.set(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), pendingIntent);
@@ -168,19 +163,19 @@ public class AlarmBootReceiver extends BroadcastReceiver
 	 * commit() writes synchronously, so the list is on disk before the caller goes on. Entries
 	 * with an index at or past the new size are left in place, but loadArray never reads them.
 	 */
-	private static boolean saveArray(ArrayList<Integer> array, String arrayName, SharedPreferences PRE) {
-	    SharedPreferences.Editor editor = PRE.edit();  
+	private static boolean saveArray(ArrayList<Integer> array, String arrayName, SharedPreferences prefs) {
+	    SharedPreferences.Editor editor = prefs.edit();  
 	    editor.putInt(arrayName +"_size", array.size());
 	    for(int i=0;i<array.size();i++)  
 	        editor.putInt(arrayName + "_" + i, array.get(i)); 
 	    return editor.commit(); 
 	} 
-	private static ArrayList<Integer> loadArray(String arrayName, SharedPreferences PRE) {
-	    int size = PRE.getInt(arrayName + "_size", 0);  
+	private static ArrayList<Integer> loadArray(String arrayName, SharedPreferences prefs) {
+	    int size = prefs.getInt(arrayName + "_size", 0);  
 	    ArrayList<Integer> array = new ArrayList<Integer>();
 	   
 	    for(int i=0;i<size;i++)
-	        array.add(i, PRE.getInt(arrayName + "_" + i, 0));
+	        array.add(i, prefs.getInt(arrayName + "_" + i, 0));
 	    return array;
 	} 
 
