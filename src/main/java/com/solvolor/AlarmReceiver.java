@@ -60,29 +60,28 @@ public class AlarmReceiver extends BroadcastReceiver {
         saveArray(AlarmIDS,MY_IDS,share);
 
 
-		Intent cintent = new Intent(currentActivity.getApplicationContext(), AlarmReceiver.class);
-		cintent.putExtra(MY_ID, ID);
+		Intent alarmIntent = new Intent(currentActivity.getApplicationContext(), AlarmReceiver.class);
+		alarmIntent.putExtra(MY_ID, ID);
 		// The request code is the ID, so each ID owns one PendingIntent. The ID is carried as an
 		// extra because onReceive reads it from there.
-		PendingIntent pendingIntent = PendingIntent.getBroadcast(currentActivity.getApplicationContext(), ID, cintent, 0);
+		PendingIntent pendingIntent = PendingIntent.getBroadcast(currentActivity.getApplicationContext(), ID, alarmIntent, 0);
 		AlarmManager alarmManager = (AlarmManager) currentActivity.getApplicationContext().getSystemService(Context.ALARM_SERVICE); //uzima alarmmanager iz sistema
         Calendar calendar = Calendar.getInstance();
 
 		calendar.setTimeInMillis(System.currentTimeMillis());
 		calendar.add(Calendar.MINUTE, timer);
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			alarmManager.setExact(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), pendingIntent);
 		} else {
 			alarmManager.set(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), pendingIntent);
 		}
-		SharedPreferences.Editor vr;
-		vr = share.edit();
-		vr.putString(MY_TITLE + ID, Title);
-        vr.putString(MY_CONTENT + ID, Content);
+		SharedPreferences.Editor editor = share.edit();
+		editor.putString(MY_TITLE + ID, Title);
+        editor.putString(MY_CONTENT + ID, Content);
         // The stored time is the actual fire time, not the offset. AlarmBootReceiver compares it
         // with now.
-        vr.putLong(MY_CALENDAR + ID, calendar.getTimeInMillis());
-		vr.apply();
+        editor.putLong(MY_CALENDAR + ID, calendar.getTimeInMillis());
+		editor.apply();
 	}
 	
 	/**
@@ -107,19 +106,19 @@ public class AlarmReceiver extends BroadcastReceiver {
             saveArray(AlarmIDS,MY_IDS,share);
 	}
 
-	private static boolean saveArray(ArrayList<Integer> array, String arrayName, SharedPreferences PRE) {
-		SharedPreferences.Editor editor = PRE.edit();  
+	private static boolean saveArray(ArrayList<Integer> array, String arrayName, SharedPreferences prefs) {
+		SharedPreferences.Editor editor = prefs.edit();  
 		editor.putInt(arrayName +"_size", array.size());  
 		for(int i=0;i<array.size();i++)  
 			editor.putInt(arrayName + "_" + i, array.get(i)); 
 		return editor.commit(); 
 	} 
 
-	private static ArrayList<Integer> loadArray(String arrayName, SharedPreferences PRE) {
-		int size = PRE.getInt(arrayName + "_size", 0);  
+	private static ArrayList<Integer> loadArray(String arrayName, SharedPreferences prefs) {
+		int size = prefs.getInt(arrayName + "_size", 0);  
 		ArrayList<Integer> array = new ArrayList<Integer>();   
 		for(int i=0;i<size;i++)  
-			array.add(i, PRE.getInt(arrayName + "_" + i, 0));   
+			array.add(i, prefs.getInt(arrayName + "_" + i, 0));   
 		return array;
 	} 
 
@@ -142,10 +141,6 @@ public class AlarmReceiver extends BroadcastReceiver {
 			SharedPreferences settings = context.getSharedPreferences(MY_PREFERENCES, Context.MODE_PRIVATE);
 			String Title = settings.getString(MY_TITLE + ID, "NotificationTitle");
 			String Content = settings.getString(MY_CONTENT + ID, "NotificationContent");
-			SharedPreferences.Editor vr;
-			vr = settings.edit();
-			vr.apply();
-			
 
 			String packageName = context.getApplicationContext().getPackageName();
 			PackageManager pm = context.getPackageManager();
@@ -158,10 +153,10 @@ public class AlarmReceiver extends BroadcastReceiver {
 			// Without an application icon, no notification is posted.
 			if(iconId!=0) {
 	
-				Notification mNotification;
-				if(Build.VERSION.SDK_INT >= 11 && Build.VERSION.SDK_INT<17)
+				Notification notification;
+				if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && Build.VERSION.SDK_INT<Build.VERSION_CODES.JELLY_BEAN_MR1)
 				{
-					mNotification = new Notification.Builder(context)
+					notification = new Notification.Builder(context)
 						.setContentTitle(Title)
 						.setContentText(Content)
 						.setSmallIcon(iconId)
@@ -174,7 +169,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 						.getNotification();
 				}	
 				else
-					mNotification = new Notification.Builder(context)
+					notification = new Notification.Builder(context)
 						.setContentTitle(Title)
 						.setContentText(Content)
 						.setSmallIcon(iconId)
@@ -189,7 +184,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 				NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 				// The ID is used as the notification ID, so a later alarm with the same ID
 				// replaces the one on screen.
-				notificationManager.notify(ID, mNotification);
+				notificationManager.notify(ID, notification);
 			}
 		}
 		
