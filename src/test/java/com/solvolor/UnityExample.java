@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
 /**
- * The start. It stands in for the game, whose scripts call the plug-in from Unity's running
+ * An example run. It stands in for the game, whose scripts call the plug-in from Unity's running
  * activity, and for the device, which restarts and lets the alarms' times come. Run it with
  * mvn -B test -Dtest=UnityExample -Dalarms="ID|title|content|minutes;..." -Dcancel="ID,..."
  */

@@ -27,9 +27,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
-/** The jobs of ../shared/JOBS.md, each started as the game or the device starts it. */
+/** Schedule, replace, cancel, delivery and restart, each started as the game or the device starts it. */
 @RunWith(RobolectricTestRunner.class)
-public class AlarmJobsTest {
+public class AlarmNotificationsTest {
 	private static final long MINUTE = 60 * 1000L;
 
 	private Activity game;
